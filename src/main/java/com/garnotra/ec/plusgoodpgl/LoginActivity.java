@@ -482,9 +482,11 @@ public class LoginActivity extends Activity implements OnClickListener,
 		    params.setMargins(0, 0, 0, 20);		                  
 			friendInviteLayout.setLayoutParams(params);
 			friendInviteLayout.setVisibility(View.VISIBLE);
+			okButton.setVisibility(View.VISIBLE);
 			inviteInput.requestFocus();
 		} else {
 			friendInviteLayout.setVisibility(View.GONE);
+			okButton.setVisibility(View.GONE);
 			// Clearing the field on uncheck keeps LoginTask from sending an invite id the user
 			// backed out of.
 			inviteInput.setText("");
@@ -530,7 +532,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 		autoLoginCheck.setOnCheckedChangeListener(this);
         guestButton.setOnClickListener(this);
 
-		// The invite confirm button starts hidden.
+		// The invite confirm button starts hidden, and shows with the invite field.
 		okButton.setVisibility(View.GONE);
 		inviteEnabled = AppConfig.settings.get(AppConfig.KEY_INVITE_ENABLED);
 
