@@ -121,7 +121,8 @@ public class LoginActivity extends Activity implements OnClickListener,
 			hasInputError = checkIdPwNull();
 			if (!hasInputError) {
 				// This activity-level dialog is dismissed in LoginTask.onPostExecute, the last
-				// step of the chain started here.
+				// step of the chain started here, or in SslAuthTask.onPostExecute when that
+				// step fails.
 				progressDialog = LoadingDialog.show(this, "", "", true, false,
 						null);
                 new SslAuthTask(this).execute();
@@ -157,9 +158,9 @@ public class LoginActivity extends Activity implements OnClickListener,
 
 				WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 				int screenWidth;
-				// Display.getSize is used above this level. Older releases fall back to the
+				// Display.getSize exists from level 13. Older releases fall back to the
 				// deprecated getWidth.
-				if(Build.VERSION.SDK_INT > 11) {
+				if(Build.VERSION.SDK_INT > 12) {
 					Point size = new Point();
 					window.getDefaultDisplay().getSize(size);
 					screenWidth = size.x;
@@ -222,9 +223,9 @@ public class LoginActivity extends Activity implements OnClickListener,
 	private class CheckRecommendTask extends AsyncTask<Void, Void, Boolean> {
 		private LoginActivity context;
 		private LoginActivity owner;
-		private Boolean result;
-		private Boolean invite;
-		private String msg;
+		private Boolean result = false;
+		private Boolean invite = false;
+		private String msg = getString(R.string.requestFail_txt);
 		/**
 		 * This field shadows the activity's progressDialog. It belongs to this task only and is
 		 * dismissed in this task's onPostExecute.
@@ -275,7 +276,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 				nameValuePairs.add(new BasicNameValuePair("uuid", DeviceUtil.getUuid(context)));
 			}
 			// result, msg and invite are set only from a response that parsed. A null response or
-			// a JSON error leaves them at their previous values.
+			// a JSON error leaves them at their defaults: false, the request-failure text, false.
 			String apiResult = httpClient.request(apiUrl, 2, nameValuePairs);
 			if(apiResult != null ) {
 				try {
@@ -324,7 +325,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 
 					WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 					int screenWidth;
-					if(Build.VERSION.SDK_INT > 11) {
+					if(Build.VERSION.SDK_INT > 12) {
 						Point size = new Point();
 						window.getDefaultDisplay().getSize(size);
 						screenWidth = size.x;
@@ -378,7 +379,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 
 					WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 					int screenWidth;
-					if(Build.VERSION.SDK_INT > 11) {
+					if(Build.VERSION.SDK_INT > 12) {
 						Point size = new Point();
 						window.getDefaultDisplay().getSize(size);
 						screenWidth = size.x;
@@ -430,7 +431,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 
 				WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 				int screenWidth;
-				if(Build.VERSION.SDK_INT > 11) {
+				if(Build.VERSION.SDK_INT > 12) {
 					Point size = new Point();
 					window.getDefaultDisplay().getSize(size);
 					screenWidth = size.x;
@@ -561,7 +562,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 		private String secureKey;
 		private String memberKey;
 
-		private String resultMessage;
+		private String resultMessage = getString(R.string.requestFail_txt);
 
 		public LoginTask(LoginActivity activity) {
 			owner = activity;
@@ -684,7 +685,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 
 					WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 					int screenWidth;
-					if(Build.VERSION.SDK_INT > 11) {
+					if(Build.VERSION.SDK_INT > 12) {
 						Point size = new Point();
 						window.getDefaultDisplay().getSize(size);
 						screenWidth = size.x;
@@ -745,7 +746,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 
 				WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 				int screenWidth;
-				if(Build.VERSION.SDK_INT > 11) {
+				if(Build.VERSION.SDK_INT > 12) {
 					Point size = new Point();
 					window.getDefaultDisplay().getSize(size);
 					screenWidth = size.x;
@@ -894,15 +895,22 @@ public class LoginActivity extends Activity implements OnClickListener,
 
         protected void onPostExecute(String result) {
             // The response is read as at least three '|'-separated fields. Only a first field of
-            // exactly "Y" continues, and the whole raw string is passed to LoginTask.
-            StringTokenizer st = new StringTokenizer(result, "|");
-            String resultStr = st.nextToken();
-            String resultCustomerId = st.nextToken();
-            String resultCookie = st.nextToken();
+            // exactly "Y" continues, and the whole raw string is passed to LoginTask. Anything
+            // else, no response included, closes the loading dialog and shows a toast.
+            StringTokenizer st = new StringTokenizer(result == null ? "" : result, "|");
+            if (st.countTokens() >= 3) {
+                String resultStr = st.nextToken();
+                String resultCustomerId = st.nextToken();
+                String resultCookie = st.nextToken();
 
-            if (resultStr.equals("Y")) {
-                new LoginTask(LoginActivity.this).execute(result);
+                if (resultStr.equals("Y")) {
+                    new LoginTask(LoginActivity.this).execute(result);
+                    return;
+                }
             }
+            progressDialog.dismiss();
+            Toast.makeText(LoginActivity.this, getString(R.string.loginFail_txt),
+                    Toast.LENGTH_SHORT).show();
 
         }
     }

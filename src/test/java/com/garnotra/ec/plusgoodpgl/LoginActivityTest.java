@@ -63,6 +63,7 @@ public class LoginActivityTest {
 		app = RuntimeEnvironment.getApplication();
 		AppConfig.settings.put(AppConfig.KEY_INVITE_ENABLED, "true");
 		AppConfig.settings.put(AppConfig.KEY_JOIN_CONTRACT, "false");
+		AppConfig.settings.put(AppConfig.KEY_SHOP_ID, "demo");
 		activity = open(null);
 	}
 
@@ -171,6 +172,28 @@ public class LoginActivityTest {
 		assertEquals("The invite from friend was recorded.", dialogMessage());
 		pressDialogOk();
 		assertOpensMain(shadowOf(activity).getNextStartedActivity(), null);
+	}
+
+	@Test
+	public void unreachableHostsCloseLoadingAndShowErrors() throws Exception {
+		AppConfig.settings.put(AppConfig.KEY_SHOP_ID, "closed");
+		assertNull(signIn("demo", "demo1234"));
+		assertEquals(app.getString(R.string.requestFail_txt), dialogMessage());
+		pressDialogOk();
+
+		shop.stop();
+		try {
+			assertEquals(1, click(R.id.btn_auth));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			assertEquals(app.getString(R.string.loginFail_txt), ShadowToast.getTextOfLatestToast());
+
+			((CheckBox) view(R.id.check01)).setChecked(true);
+			type(R.id.edit_invite, "friend");
+			assertEquals(1, click(R.id.btn_ok));
+			assertEquals(app.getString(R.string.requestFail_txt), dialogMessage());
+		} finally {
+			shop = ShopServer.start();
+		}
 	}
 
 	@Test
