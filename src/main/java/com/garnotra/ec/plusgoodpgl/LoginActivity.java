@@ -69,7 +69,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 	private ImageView joinButton;
 	private ImageView searchButton;
 	private ImageView okButton;
-	private CheckBox autoLoginCheck;
+	private CheckBox inviteCheck;
 	private String inviteEnabled;
 	private String inviteId;
 	private String encodedUserId;
@@ -359,7 +359,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 							// Hides the checkbox that opens the invite field, so no second invite
 							// can be started. The accepted id stays in the field for LoginTask to
 							// send.
-							autoLoginCheck.setVisibility(View.GONE);
+							inviteCheck.setVisibility(View.GONE);
 							alimPushDialog.dismiss();
 						}
 					});
@@ -472,10 +472,10 @@ public class LoginActivity extends Activity implements OnClickListener,
 	}
 
 	/**
-	 * Despite its name, autoLoginCheck toggles the friend-invite field here.
+	 * inviteCheck shows the friend-invite field while it is checked, and hides it otherwise.
 	 */
-	public void onCheckedChanged(CompoundButton btn, boolean b) {
-		if (b) {
+	public void onCheckedChanged(CompoundButton btn, boolean isChecked) {
+		if (isChecked) {
 		    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 		            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		    // Replaces the layout params each time it is checked, giving full width and a 20 px
@@ -519,7 +519,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 		passwordInput = (EditText) findViewById(R.id.edit_pwd);
 		inviteInput = (EditText) findViewById(R.id.edit_invite);
 		friendInviteLayout = (LinearLayout) findViewById(R.id.friend_value);
-		autoLoginCheck = (CheckBox) findViewById(R.id.check01);
+		inviteCheck = (CheckBox) findViewById(R.id.check01);
 		okButton = (ImageView) findViewById(R.id.btn_ok);
 		authButton = (ImageView) findViewById(R.id.btn_auth);
 		joinButton = (ImageView) findViewById(R.id.btn_join);
@@ -530,7 +530,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 		authButton.setOnClickListener(this);
 		joinButton.setOnClickListener(this);
 		searchButton.setOnClickListener(this);
-		autoLoginCheck.setOnCheckedChangeListener(this);
+		inviteCheck.setOnCheckedChangeListener(this);
         guestButton.setOnClickListener(this);
 
 		// The invite confirm button starts hidden, and shows with the invite field.
@@ -539,7 +539,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 
 		// Only the exact string "false" hides the invite checkbox.
 		if (inviteEnabled.equals("false")) {
-			autoLoginCheck.setVisibility(View.GONE);
+			inviteCheck.setVisibility(View.GONE);
 		}
 		// Direct link
 		Intent intent = getIntent();
