@@ -222,7 +222,6 @@ public class LoginActivity extends Activity implements OnClickListener,
 	//추천인 검증
 	private class CheckRecommendTask extends AsyncTask<Void, Void, Boolean> {
 		private LoginActivity context;
-		private LoginActivity owner;
 		private Boolean result = false;
 		private Boolean invite = false;
 		private String msg = getString(R.string.requestFail_txt);
@@ -233,7 +232,6 @@ public class LoginActivity extends Activity implements OnClickListener,
 		private LoadingDialog progressDialog;
 		
 		public CheckRecommendTask(LoginActivity activity) {
-			owner = activity;
 			context = activity;
 		}
 
@@ -555,7 +553,6 @@ public class LoginActivity extends Activity implements OnClickListener,
 	 */
 	private class LoginTask extends AsyncTask<String, Void, Boolean> {
 		private LoginActivity context;
-		private LoginActivity owner;
 		private Boolean loginResult;
 		private String command;
 
@@ -565,7 +562,6 @@ public class LoginActivity extends Activity implements OnClickListener,
 		private String resultMessage = getString(R.string.requestFail_txt);
 
 		public LoginTask(LoginActivity activity) {
-			owner = activity;
 			context = activity;
 		}
 
@@ -792,12 +788,10 @@ public class LoginActivity extends Activity implements OnClickListener,
 	 */
 	private class JoinContractTask extends AsyncTask<Void, Void, ArrayList<String>> {
 		private LoginActivity context;
-		private LoginActivity owner;
 		private JSONArray array;
 		private ArrayList<String> list;
 
 		public JoinContractTask(LoginActivity activity) {
-			owner = activity;
 			context = activity;
 			list = new ArrayList<String>();
 		}
@@ -806,13 +800,11 @@ public class LoginActivity extends Activity implements OnClickListener,
 
 		}
 
-		protected ArrayList<String> doInBackground(Void... loginParams) {
+		protected ArrayList<String> doInBackground(Void... params) {
 
 			HttpClient httpClient = new HttpClient();
 
 			String urlString = AppConfig.shopUrl + "/list/API/powerapp_info.html";
-			if(AppConfig.isTestMode)
-				urlString = urlString;
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
 			if(AppConfig.isTestMode) {
@@ -857,10 +849,8 @@ public class LoginActivity extends Activity implements OnClickListener,
      */
     private class SslAuthTask extends AsyncTask<Void, Void, String> {
         private LoginActivity context;
-        private LoginActivity owner;
 
         public SslAuthTask(LoginActivity activity) {
-            owner = activity;
             context = activity;
         }
 
