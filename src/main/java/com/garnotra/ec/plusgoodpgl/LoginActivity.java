@@ -171,11 +171,11 @@ public class LoginActivity extends Activity implements OnClickListener,
 				// The dialog gets 80% of the screen width. For example, a 1080 px screen gives 864
 				// px.
 				params.width = (int) (screenWidth * 0.8); // 화면의 80% 만큼
-				final Button okBtn = (Button) joinDialog
+				final Button okBtn = joinDialog
 						.findViewById(R.id.alimPush_dialog_okBtn);
 				okBtn.setText(android.R.string.ok);
 
-				final TextView alimPush_dialog_message = (TextView) joinDialog
+				final TextView alimPush_dialog_message = joinDialog
 						.findViewById(R.id.alimPush_dialog_message);
 				alimPush_dialog_message.setMovementMethod(new ScrollingMovementMethod());
 				alimPush_dialog_message
@@ -332,11 +332,11 @@ public class LoginActivity extends Activity implements OnClickListener,
 					}
 
 					params.width = (int) (screenWidth * 0.8); // 화면의 80% 만큼
-					final Button okBtn = (Button) alimPushDialog
+					final Button okBtn = alimPushDialog
 							.findViewById(R.id.alimPush_dialog_okBtn);
 					okBtn.setText(android.R.string.ok);
 
-					final TextView alimPush_dialog_message = (TextView) alimPushDialog
+					final TextView alimPush_dialog_message = alimPushDialog
 							.findViewById(R.id.alimPush_dialog_message);
 					alimPush_dialog_message.setMovementMethod(new ScrollingMovementMethod());
 					alimPush_dialog_message
@@ -386,11 +386,11 @@ public class LoginActivity extends Activity implements OnClickListener,
 					}
 
 					params.width = (int) (screenWidth * 0.8); // 화면의 80% 만큼
-					final Button okBtn = (Button) alimPushDialog
+					final Button okBtn = alimPushDialog
 							.findViewById(R.id.alimPush_dialog_okBtn);
 					okBtn.setText(android.R.string.ok);
 
-					final TextView alimPush_dialog_message = (TextView) alimPushDialog
+					final TextView alimPush_dialog_message = alimPushDialog
 							.findViewById(R.id.alimPush_dialog_message);
 					alimPush_dialog_message.setMovementMethod(new ScrollingMovementMethod());
 					alimPush_dialog_message
@@ -438,11 +438,11 @@ public class LoginActivity extends Activity implements OnClickListener,
 				}
 
 				params.width = (int) (screenWidth * 0.8); // 화면의 80% 만큼
-				final Button okBtn = (Button) alimPushDialog
+				final Button okBtn = alimPushDialog
 						.findViewById(R.id.alimPush_dialog_okBtn);
 				okBtn.setText(android.R.string.ok);
 
-				final TextView alimPush_dialog_message = (TextView) alimPushDialog
+				final TextView alimPush_dialog_message = alimPushDialog
 						.findViewById(R.id.alimPush_dialog_message);
 				alimPush_dialog_message.setMovementMethod(new ScrollingMovementMethod());
 				alimPush_dialog_message
@@ -498,7 +498,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login);
 
-		rootLayout = (LinearLayout) findViewById(R.id.root_layout);
+		rootLayout = findViewById(R.id.root_layout);
 
 		// A saved intro image in internal storage, if present, becomes the screen background.
 		// Otherwise the layout's own background stays.
@@ -513,16 +513,16 @@ public class LoginActivity extends Activity implements OnClickListener,
 
 	
 
-		idInput = (EditText) findViewById(R.id.edit_id);
-		passwordInput = (EditText) findViewById(R.id.edit_pwd);
-		inviteInput = (EditText) findViewById(R.id.edit_invite);
-		friendInviteLayout = (LinearLayout) findViewById(R.id.friend_value);
-		inviteCheck = (CheckBox) findViewById(R.id.check01);
-		okButton = (ImageView) findViewById(R.id.btn_ok);
-		authButton = (ImageView) findViewById(R.id.btn_auth);
-		joinButton = (ImageView) findViewById(R.id.btn_join);
-		searchButton = (ImageView) findViewById(R.id.btn_search);
-        guestButton = (ImageView) findViewById(R.id.btn_guest);
+		idInput = findViewById(R.id.edit_id);
+		passwordInput = findViewById(R.id.edit_pwd);
+		inviteInput = findViewById(R.id.edit_invite);
+		friendInviteLayout = findViewById(R.id.friend_value);
+		inviteCheck = findViewById(R.id.check01);
+		okButton = findViewById(R.id.btn_ok);
+		authButton = findViewById(R.id.btn_auth);
+		joinButton = findViewById(R.id.btn_join);
+		searchButton = findViewById(R.id.btn_search);
+        guestButton = findViewById(R.id.btn_guest);
 
 		okButton.setOnClickListener(this);
 		authButton.setOnClickListener(this);
@@ -690,11 +690,11 @@ public class LoginActivity extends Activity implements OnClickListener,
 					}
 
 					params.width = (int) (screenWidth * 0.8); // 화면의 80% 만큼
-					final Button okBtn = (Button) alimPushDialog
+					final Button okBtn = alimPushDialog
 							.findViewById(R.id.alimPush_dialog_okBtn);
 					okBtn.setText(android.R.string.ok);
 
-					final TextView alimPush_dialog_message = (TextView) alimPushDialog
+					final TextView alimPush_dialog_message = alimPushDialog
 							.findViewById(R.id.alimPush_dialog_message);
 					alimPush_dialog_message.setMovementMethod(new ScrollingMovementMethod());
 					alimPush_dialog_message
@@ -751,11 +751,11 @@ public class LoginActivity extends Activity implements OnClickListener,
 				}
 
 				params.width = (int) (screenWidth * 0.8); // 화면의 80% 만큼
-				final Button okBtn = (Button) alimPushDialog
+				final Button okBtn = alimPushDialog
 						.findViewById(R.id.alimPush_dialog_okBtn);
 				okBtn.setText(android.R.string.ok);
 
-				final TextView alimPush_dialog_message = (TextView) alimPushDialog
+				final TextView alimPush_dialog_message = alimPushDialog
 						.findViewById(R.id.alimPush_dialog_message);
 				alimPush_dialog_message.setMovementMethod(new ScrollingMovementMethod());
 				alimPush_dialog_message
