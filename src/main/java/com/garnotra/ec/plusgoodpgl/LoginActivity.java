@@ -160,7 +160,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 				int screenWidth;
 				// Display.getSize exists from level 13. Older releases fall back to the
 				// deprecated getWidth.
-				if(Build.VERSION.SDK_INT > 12) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 					Point size = new Point();
 					window.getDefaultDisplay().getSize(size);
 					screenWidth = size.x;
@@ -323,7 +323,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 
 					WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 					int screenWidth;
-					if(Build.VERSION.SDK_INT > 12) {
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 						Point size = new Point();
 						window.getDefaultDisplay().getSize(size);
 						screenWidth = size.x;
@@ -377,7 +377,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 
 					WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 					int screenWidth;
-					if(Build.VERSION.SDK_INT > 12) {
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 						Point size = new Point();
 						window.getDefaultDisplay().getSize(size);
 						screenWidth = size.x;
@@ -429,7 +429,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 
 				WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 				int screenWidth;
-				if(Build.VERSION.SDK_INT > 12) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 					Point size = new Point();
 					window.getDefaultDisplay().getSize(size);
 					screenWidth = size.x;
@@ -681,7 +681,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 
 					WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 					int screenWidth;
-					if(Build.VERSION.SDK_INT > 12) {
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 						Point size = new Point();
 						window.getDefaultDisplay().getSize(size);
 						screenWidth = size.x;
@@ -742,7 +742,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 
 				WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 				int screenWidth;
-				if(Build.VERSION.SDK_INT > 12) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 					Point size = new Point();
 					window.getDefaultDisplay().getSize(size);
 					screenWidth = size.x;
