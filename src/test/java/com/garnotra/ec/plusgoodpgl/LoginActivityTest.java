@@ -76,7 +76,7 @@ public class LoginActivityTest {
 
 	/** Clicks a view, then runs background work and the main looper until both are done. */
 	private int click(int id) {
-		activity.findViewById(id).performClick();
+		view(id).performClick();
 		int tasks = 0;
 		shadowOf(Looper.getMainLooper()).idle();
 		for (int n; (n = executor.runAll()) > 0; tasks += n) {
@@ -86,7 +86,7 @@ public class LoginActivityTest {
 	}
 
 	private void type(int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
+		((EditText) view(id)).setText(text);
 	}
 
 	private View view(int id) {
